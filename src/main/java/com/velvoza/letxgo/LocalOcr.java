@@ -147,7 +147,7 @@ public final class LocalOcr {
   public static final boolean isOcrInput(File file) {
     String name = file.getName();
     // The prefix match is case-sensitive.
-    return StringsKt.startsWith$default(name, "ocr-input-", false, 2, null);
+    return StringsKt.startsWith(name, "ocr-input-", false);
   }
 
   /**
