@@ -34,8 +34,8 @@ public class MainActivityTest {
 
   private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
 
-  private String[] cacheNames() {
-    return controller.get().getCacheDir().list((dir, name) -> name.startsWith("ocr-input-"));
+  private File[] pickCopies() {
+    return controller.get().getCacheDir().listFiles(LocalOcr::isOcrInput);
   }
 
   private File resource(String name) throws Exception {
@@ -93,7 +93,7 @@ public class MainActivityTest {
       DartSide reply = DartSide.send(activity, "pickImage", null);
       DartSide.answerPicker(activity, Activity.RESULT_OK, picked);
       assertEquals("error image_error", reply.await().toString());
-      assertEquals(0, cacheNames().length);
+      assertEquals(0, pickCopies().length);
     }
   }
 
