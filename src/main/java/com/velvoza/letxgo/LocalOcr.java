@@ -72,9 +72,9 @@ public final class LocalOcr {
       }
       localOcr.pendingResult = result;
       try {
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("image/*");
-        intent.addCategory("android.intent.category.OPENABLE");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         localOcr.activity.startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
         return;
       } catch (Exception e) {
@@ -165,7 +165,7 @@ public final class LocalOcr {
   }
 
   public final Bitmap decodeBitmap(File file) throws IOException {
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       Bitmap bitmap = ImageDecoder.decodeBitmap(ImageDecoder.createSource(file),
               (decoder, info, source) -> configureDecoder(decoder, info, source));
       // This gives both decode paths the same ARGB_8888 output.
@@ -195,37 +195,37 @@ public final class LocalOcr {
     if (decoded == null) {
       throw new IllegalArgumentException("Required value was null.");
     }
-    // Orientation 1 means no transform, and a missing or unreadable EXIF block keeps that value.
-    int orientation = 1;
+    // ORIENTATION_NORMAL means no transform. A missing or unreadable EXIF block keeps that value.
+    int orientation = ExifInterface.ORIENTATION_NORMAL;
     try {
-      orientation = new ExifInterface(file.getPath()).getAttributeInt("Orientation",
-              1);
+      orientation = new ExifInterface(file.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION,
+              ExifInterface.ORIENTATION_NORMAL);
     } catch (Exception e) {
     }
     Matrix matrix = new Matrix();
     // EXIF orientations 2 to 8. Any other value leaves the identity matrix.
     switch (orientation) {
-      case 2:
+      case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
         matrix.setScale(-1.0f, 1.0f);
         break;
-      case 3:
+      case ExifInterface.ORIENTATION_ROTATE_180:
         matrix.setRotate(180.0f);
         break;
-      case 4:
+      case ExifInterface.ORIENTATION_FLIP_VERTICAL:
         matrix.setScale(1.0f, -1.0f);
         break;
-      case 5:
+      case ExifInterface.ORIENTATION_TRANSPOSE:
         matrix.setRotate(90.0f);
         matrix.postScale(-1.0f, 1.0f);
         break;
-      case 6:
+      case ExifInterface.ORIENTATION_ROTATE_90:
         matrix.setRotate(90.0f);
         break;
-      case 7:
+      case ExifInterface.ORIENTATION_TRANSVERSE:
         matrix.setRotate(-90.0f);
         matrix.postScale(-1.0f, 1.0f);
         break;
-      case 8:
+      case ExifInterface.ORIENTATION_ROTATE_270:
         matrix.setRotate(-90.0f);
         break;
     }
@@ -248,10 +248,9 @@ public final class LocalOcr {
                                             android.graphics.ImageDecoder.ImageInfo imageInfo,
                                             android.graphics.ImageDecoder.Source source) {
 
-    // Allocator 1 is ImageDecoder.ALLOCATOR_SOFTWARE, which keeps the pixels in ordinary memory so
-    // the bitmap can be copied and its pixels read directly rather than living in a hardware
-    // buffer.
-    imageDecoder.setAllocator(1);
+    // ALLOCATOR_SOFTWARE keeps the pixels in ordinary memory so the bitmap can be copied and its
+    // pixels read directly rather than living in a hardware buffer.
+    imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     // Only downscales, never upscales. For example, 4000x3000 gives a scale of 0.64 and a target
     // of 2560x1920, while anything up to 2560 on its longer side is left at full size.
     double scale = 2560.0d / Math.max(imageInfo.getSize().getWidth(),
@@ -274,8 +273,8 @@ public final class LocalOcr {
     // The pending reply is cleared before the async copy so that a new pick can start at once.
     this.pendingResult = null;
     Uri data = intent != null ? intent.getData() : null;
-    // -1 is Activity.RESULT_OK. A cancel or an empty URI answers null rather than an error.
-    if (resultCode != -1 || data == null) {
+    // A cancel or an empty URI answers null rather than an error.
+    if (resultCode != Activity.RESULT_OK || data == null) {
       pending.success(null);
     } else {
       this.executor.execute(() -> copyPickedImage(
