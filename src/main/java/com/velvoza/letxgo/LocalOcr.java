@@ -46,17 +46,15 @@ public final class LocalOcr {
     this.activity = activity;
     // A single thread runs the copy and recognition jobs one at a time, in submission order.
     this.executor = Executors.newSingleThreadExecutor();
-    MethodChannel methodChannel = new MethodChannel(messenger, "com.velvoza.letxgo/local_ocr");
-    this.channel = methodChannel;
+    this.channel = new MethodChannel(messenger, "com.velvoza.letxgo/local_ocr");
     // Remove images left in the cache by earlier picks
     File[] leftoverFiles = activity.getCacheDir().listFiles(LocalOcr::isOcrInput);
     if (leftoverFiles != null) {
-      int length = leftoverFiles.length;
-      for (int i = 0; i < length; i++) {
+      for (int i = 0; i < leftoverFiles.length; i++) {
         leftoverFiles[i].delete();
       }
     }
-    methodChannel.setMethodCallHandler((call, result) -> handleMethodCall(
+    this.channel.setMethodCallHandler((call, result) -> handleMethodCall(
             LocalOcr.this,
             call,
             result) );
@@ -88,8 +86,8 @@ public final class LocalOcr {
       result.notImplemented();
       return;
     }
-    String imagePath = (String) call.argument("imagePath");
-    String modelDirectory = (String) call.argument("modelDirectory");
+    String imagePath = call.argument("imagePath");
+    String modelDirectory = call.argument("modelDirectory");
     if (imagePath == null || modelDirectory == null) {
       result.error("invalid_arguments", "\u7f3a\u5c11\u8bc6\u522b\u56fe\u7247\u6216\u8d44\u6e90", null);
     } else {
@@ -145,9 +143,8 @@ public final class LocalOcr {
   }
 
   public static final boolean isOcrInput(File file) {
-    String name = file.getName();
     // The prefix match is case-sensitive.
-    return StringsKt.startsWith(name, "ocr-input-", false);
+    return StringsKt.startsWith(file.getName(), "ocr-input-", false);
   }
 
   /**
@@ -245,8 +242,8 @@ public final class LocalOcr {
   }
 
   public static final void configureDecoder(ImageDecoder imageDecoder,
-                                            android.graphics.ImageDecoder.ImageInfo imageInfo,
-                                            android.graphics.ImageDecoder.Source source) {
+                                            ImageDecoder.ImageInfo imageInfo,
+                                            ImageDecoder.Source source) {
 
     // ALLOCATOR_SOFTWARE keeps the pixels in ordinary memory so the bitmap can be copied and its
     // pixels read directly rather than living in a hardware buffer.
